@@ -14,7 +14,7 @@ public final class Board {
 	public static final int cols = (Screen.width / 16) - 1;
 	public static final int rows = (Screen.height / 16) - 1;
 	public static final int originX = (Screen.width - 16 * cols) / 2;
-	public static final int originY = (Screen.width - 16 * cols) / 2;
+	public static final int originY = (Screen.height - 16 * rows) / 2;
 	private static int centerX = cols / 2;
 	private static int centerY = rows / 2;
 	
@@ -176,8 +176,6 @@ public final class Board {
 			for(int i = centerY - 3; i < centerY + 3; ++i) {
 				grid[centerX][i] = SnakeCanvas.randomInt(0, 5);
 			}
-
-			placeFood();
 		}
 
 		Graphics g = buffer.getGraphics();
@@ -206,6 +204,8 @@ public final class Board {
 		}
 		if(demo) speed = 2;
 		Snake.reset(centerX, centerY, length, speed, demo);
+		// After the reset, so that the food is kept off the new snake rather than the old one.
+		if(!demo) placeFood();
 	}
 	
 	public final void placeFood() {
