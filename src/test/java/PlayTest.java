@@ -131,6 +131,9 @@ public class PlayTest {
 	@Test
 	public void aPerpendicularKeyTurnsTheHeadThatWayAndAReverseIsIgnored() {
 		newGame();
+		Phone.tap(Canvas.KEY_NUM8);
+		Phone.nextMove();
+		assertTrue(Arrays.equals(new int[] { Board.cols / 2, Board.rows / 2 - 1 }, head()));
 		int side = side(s -> free(head()[0] + s, head()[1]) && free(head()[0] + 2 * s, head()[1]));
 		int[] start = head();
 		Phone.tap(SnakeCanvas.instance.getKeyCode(side < 0 ? Canvas.LEFT : Canvas.RIGHT));
