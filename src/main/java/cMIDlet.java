@@ -9,7 +9,8 @@ public class cMIDlet extends MIDlet {
 		// Set before the canvas is built, because SnakeCanvas's constructor reads it.
 		instance = this;
 		Display display = Display.getDisplay(this);
-		display.setCurrent(new SnakeCanvas());
+		// Only the first start builds the canvas; a resume after pauseApp keeps the running game.
+		if(SnakeCanvas.instance == null) display.setCurrent(new SnakeCanvas());
 	}
 	
 	public void pauseApp() {}

@@ -7,9 +7,12 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class PlayTest {
@@ -213,6 +216,15 @@ public class PlayTest {
 		SnakeCanvas.instance.showNotify();
 		assertEquals(5, hidden);
 		Phone.tap(Canvas.KEY_STAR);
+		assertEquals(4, SnakeCanvas.state);
+
+		// The phone pausing and resuming the MIDlet brings back the same game, not a second one.
+		SnakeCanvas canvas = SnakeCanvas.instance;
+		MIDletAccess app = MIDletBridge.getMIDletAccess();
+		app.pauseApp();
+		app.startApp();
+		assertSame(canvas, SnakeCanvas.instance);
+		Phone.nextMove();
 		assertEquals(4, SnakeCanvas.state);
 	}
 
