@@ -252,28 +252,27 @@ public final class Snake {
 					break;
 				}
 			} else {
-				// OR of two direction bits: 0x01/0x02 is vertical and 0x04/0x08 horizontal (same
-				// direction twice). 0x05/0x0A and 0x06/0x09 are the two corner pairs. Straight
-				// tiles alternate by phase.
+				// OR of two direction bits: a single bit is the same direction twice, a straight
+				// piece; two bits are a corner. Straight tiles alternate by phase.
 				switch(segments[i].direction | segments[i - 1].direction) {
-					case 0x01:
-					case 0x02:
+					case DIR_UP:
+					case DIR_DOWN:
 						if(segments[i].swallowed == 1) {
 							form = 14;
 						} else {
 							form = 10 + segments[i].phase;
 						}
 					break;
-					case 0x04:
-					case 0x08:
+					case DIR_LEFT:
+					case DIR_RIGHT:
 						if(segments[i].swallowed == 1) {
 							form = 12;
 						} else {
 							form = 8 + segments[i].phase;
 						}
 					break;
-					case 0x05:
-					case 0x0A:
+					case DIR_UP | DIR_LEFT:
+					case DIR_DOWN | DIR_RIGHT:
 						if(segments[i].direction == DIR_UP || segments[i].direction == DIR_RIGHT) {
 							if(segments[i].swallowed == 1)
 								form = 23;
@@ -286,8 +285,8 @@ public final class Snake {
 								form = 18;
 						}
 					break;
-					case 0x06:
-					case 0x09:
+					case DIR_DOWN | DIR_LEFT:
+					case DIR_UP | DIR_RIGHT:
 						if(segments[i].direction == DIR_UP || segments[i].direction == DIR_LEFT) {
 							if(segments[i].swallowed == 1)
 								form = 20;
