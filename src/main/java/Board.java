@@ -232,8 +232,8 @@ public final class Board {
 			return SEED;
 		if(col == foodX && row == foodY)
 			return FOOD;
-		// Starts at 1, so the head's own cell is never reported as snake.
-		for(int i = 1; i < Snake.length; ++i) {
+		// The head's cell counts too, so placeFood keeps a new game's food off the whole snake.
+		for(int i = 0; i < Snake.length; ++i) {
 			if(col == Snake.segments[i].x && row == Snake.segments[i].y)
 				return SNAKE;
 		}

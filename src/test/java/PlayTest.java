@@ -250,15 +250,14 @@ public class PlayTest {
 	}
 
 	@Test
-	public void cellStateCountsOffTheBoardAsWallAndTheBodyButNotTheHeadAsSnake() {
+	public void cellStateCountsOffTheBoardAsWallAndTheWholeSnakeAsSnake() {
 		newGame();
 		Phone.tap(Canvas.KEY_STAR);
 		assertEquals(Board.WALL, Board.cellState(-1, 0));
 		assertEquals(Board.WALL, Board.cellState(Board.cols, 0));
 		assertEquals(Board.WALL, Board.cellState(0, -1));
 		assertEquals(Board.WALL, Board.cellState(0, Board.rows));
-		assertNotEquals(Board.SNAKE, Board.cellState(head()[0], head()[1]));
-		for(int i = 1; i < Snake.length; ++i)
+		for(int i = 0; i < Snake.length; ++i)
 			assertEquals(Board.SNAKE, Board.cellState(Snake.segments[i].x, Snake.segments[i].y));
 		// No seed is left on the way the snake starts.
 		for(int y = Board.rows / 2 - 3; y < Board.rows / 2 + 3; ++y)
